@@ -31,7 +31,7 @@ public class KVBDecoder {
 	KVBDecoder(){
 	}
 
-	public static synchronized KVBDecoder getDecoderInstance(){
+	public static KVBDecoder getDecoderInstance(){
 		if (instance == null) {
 			instance = new KVBDecoder() ;
 		}
@@ -47,7 +47,7 @@ public class KVBDecoder {
 	 * keeps them for decoding. Returns each kind loaded, or an error that leaves the definitions
 	 * loaded before as they were.
 	 */
-	public synchronized String loadXmlToJSON(final String jsonXmlPath){
+	public String loadXmlToJSON(final String jsonXmlPath){
 		final String xmlPath ;
 		try {
 			xmlPath = new JSONObject(jsonXmlPath).getString("xmlPath") ;
@@ -80,7 +80,7 @@ public class KVBDecoder {
 	 * Decodes an event with the definition of its first byte. The train info is given as
 	 * {'category':3,'way':1}. Returns the kind's name, its fields and the train info, or an error.
 	 */
-	public synchronized String decodeEventToJSON(final byte[] encodedEvent, final String jsonTrainInfo){
+	public String decodeEventToJSON(final byte[] encodedEvent, final String jsonTrainInfo){
 		if (definitions.isEmpty()) {
 			final String loaded = loadXmlToJSON(new JSONObject().put("xmlPath", DEFAULT_XML_PATH).toString()) ;
 			if (definitions.isEmpty()) {
