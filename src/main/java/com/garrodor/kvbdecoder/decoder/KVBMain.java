@@ -18,7 +18,7 @@ public class KVBMain {
 			argsPattern += "'%s'";
 		}
 		System.out.println(String.format("'%s' ; exactement %s argument(s): %s ; retour: JSON",
-				methodName, args.length, String.format(argsPattern, (methodName.equals(METHOD_LOADXMLTOJSON) ? METHOD_LOADXMLTOJSON_ARGS : METHOD_DECODEEVENTTOJSON_ARGS))));
+				methodName, args.length, String.format(argsPattern, args)));
 	}
 	
 	public static void main(String[] args) {
