@@ -47,7 +47,7 @@ public class KVBMainTest {
 			return String.format("{'%s':%s,'%s':%s}","category",String.valueOf(trainCategory), "way", String.valueOf(trainDirection)) ;
 		}
 		
-		public byte[] getMesssage(){
+		public byte[] getMessage(){
 			return message ;
 		}	
 	}
@@ -190,7 +190,7 @@ public class KVBMainTest {
 		for(final TestEvent e : events){
 			// Decoding uses only the message and the train info. The stored dates and absolute
 			// times never reach the decoder.
-			System.out.println(e.getName() + " : " + decoder.decodeEventToJSON(e.getMesssage(), e.getTrainInfo())) ;
+			System.out.println(e.getName() + " : " + decoder.decodeEventToJSON(e.getMessage(), e.getTrainInfo())) ;
 		}
 	}
 }
